@@ -1,0 +1,14 @@
+package com.jalreza.app
+
+import android.content.Context
+
+/**
+ * Callback that shuts the SDK down, silencing its logging first.
+ */
+private class JalrezaMiPushStart2(
+    private val context: Context
+) : () -> Unit {
+    override fun invoke() {
+        JalrezaMiPush.stopSdk(context)
+    }
+}
