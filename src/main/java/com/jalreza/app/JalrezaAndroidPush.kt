@@ -23,7 +23,7 @@ object JalrezaAndroidPush {
   /**
    * Same rule as foreground: the callback is stored on both providers.
    */
-  var changed: () -> Unit
+  var changed: (() -> Unit)?
     get() = if (useHms) JalrezaHmsPush.changed else JalrezaMiPush.changed
     set(value) {
       JalrezaHmsPush.changed = value

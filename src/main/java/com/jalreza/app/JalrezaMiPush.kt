@@ -13,8 +13,6 @@ import com.xiaomi.mipush.sdk.MiPushCommandMessage
 import com.xiaomi.mipush.sdk.MiPushMessage
 import java.io.IOException
 import java.security.NoSuchAlgorithmException
-import org.json.JSONArray
-import org.json.JSONObject
 
 /**
  * State is held per process and loaded lazily from one preferences file. Public entry points are
@@ -47,59 +45,11 @@ internal object JalrezaMiPush {
         prefs(context).also {
             consent = it.getBoolean("consent", false)
             registration = JalrezaPushRegistration(it.getBoolean("registered", false))
-            val owner = it.getString("owner", "").orEmpty()
-            // An owner is kept only if it is exactly 64 lowercase hex characters. Any other value
-            // becomes empty.
-            inbox = JalrezaPushInbox(owner.takeIf { value -> value.matches(Regex("[a-f0-9]{64}")) } ?: "")
-            try {
-                val raw = it.getString("inbox", "{}") ?: "{}"
-                // Oversized stored data is left unread.
-                if (raw.length > 32768) return
-                val stored = JSONObject(raw)
-                val events = stored.optJSONArray("events") ?: JSONArray()
-                // At most 32 events and 64 seen entries are restored. Later entries are ignored.
-                for (index in 0 until minOf(events.length(), 32)) {
-                    val event = events.getJSONObject(index)
-                    inbox.restoreEvent(
-                        JalrezaPushInbox.Event(
-                            event.getString("id"),
-                            event.getString("key"),
-                            event.getString("type"),
-                            event.getString("eventRef"),
-                            event.getLong("time")
-                        )
-                    )
-                }
-                val seen = stored.optJSONArray("seen") ?: JSONArray()
-                for (index in 0 until minOf(seen.length(), 64)) {
-                    seen.getJSONObject(index).also { value ->
-                        if (value.getString("key").matches(Regex("[a-f0-9]{64}"))) {
-                            inbox.seen[value.getString("key")] = value.getLong("time")
-                        }
-                    }
-                }
-                inbox.prune(System.currentTimeMillis())
-            } catch (_: Exception) {
-                inbox.events.clear()
-                inbox.seen.clear()
-            }
+            inbox = JalrezaPushInbox.restore(it.getString("owner", "").orEmpty(), it.getString("inbox", "{}") ?: "{}")
         }
     }
 
     internal fun save(context: Context) {
-        val events = JSONArray()
-        inbox.events.forEach {
-            events.put(
-                JSONObject()
-                    .put("id", it.id)
-                    .put("key", it.key)
-                    .put("type", it.type)
-                    .put("eventRef", it.eventRef)
-                    .put("time", it.time)
-            )
-        }
-        val seen = JSONArray()
-        inbox.seen.forEach { seen.put(JSONObject().put("key", it.key).put("time", it.value)) }
         // Commit writes synchronously. If it fails, check throws IllegalStateException and the
         // caller sees the failure.
         check(
@@ -107,7 +57,7 @@ internal object JalrezaMiPush {
                 .putBoolean("consent", consent)
                 .putBoolean("registered", registration.cleanupRequired)
                 .putString("owner", inbox.owner)
-                .putString("inbox", JSONObject().put("events", events).put("seen", seen).toString())
+                .putString("inbox", JalrezaPushInbox.serialize(inbox))
                 .commit()
         )
     }
@@ -126,7 +76,10 @@ internal object JalrezaMiPush {
     @Synchronized
     fun prepare(context: Context, scope: String): Long {
         load(context)
-        throw IllegalStateException("Check failed.")
+        inbox.bind(scope)
+        consent = true
+        save(context)
+        return generation
     }
 
     fun permissionRequested(context: Context) {
@@ -138,6 +91,9 @@ internal object JalrezaMiPush {
         load(context)
         // Ignores starts from an epoch older than the latest stop.
         if (epoch < generation) return
+        // With consent the state is saved, then the SDK registers; without it the SDK is shut down.
+        if (consent) registration.start(JalrezaMiPushStart3(context), JalrezaMiPushStart4(context))
+        else registration.stop(JalrezaMiPushStart1(context), JalrezaMiPushStart2(context))
     }
 
     internal fun configureLogging(context: Context) {
@@ -223,6 +179,9 @@ internal object JalrezaMiPush {
     @Synchronized
     fun event(context: Context, message: MiPushMessage, type: String) {
         load(context)
+        if (!consent || !inbox.record(message.messageId, type, message.extra["eventRef"], System.currentTimeMillis())) return
+        save(context)
+        changed?.invoke()
     }
 
     @Synchronized

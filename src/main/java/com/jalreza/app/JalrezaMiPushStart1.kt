@@ -5,7 +5,7 @@ import android.content.Context
 /**
  * Callback that persists JalrezaMiPush state. It throws if the commit fails.
  */
-private class JalrezaMiPushStart1(
+internal class JalrezaMiPushStart1(
     private val context: Context
 ) : () -> Unit {
     override fun invoke() {

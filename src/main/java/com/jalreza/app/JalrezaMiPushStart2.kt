@@ -5,7 +5,7 @@ import android.content.Context
 /**
  * Callback that shuts the SDK down, silencing its logging first.
  */
-private class JalrezaMiPushStart2(
+internal class JalrezaMiPushStart2(
     private val context: Context
 ) : () -> Unit {
     override fun invoke() {

@@ -5,7 +5,7 @@ import android.content.Context
 /**
  * Callback that saves state through JalrezaMiPush.save, propagating commit failure.
  */
-private class JalrezaMiPushStart3(
+internal class JalrezaMiPushStart3(
     private val context: Context
 ) : () -> Unit {
     override fun invoke() {

@@ -1,0 +1,13 @@
+/*
+ * Stand-in for React Native's DeviceEventManagerModule: its RCTDeviceEventEmitter is the
+ * JavaScript module that app-wide events are sent through.
+ */
+package com.facebook.react.modules.core
+
+import com.facebook.react.bridge.JavaScriptModule
+
+class DeviceEventManagerModule {
+    interface RCTDeviceEventEmitter : JavaScriptModule {
+        fun emit(eventName: String, data: Any?)
+    }
+}
