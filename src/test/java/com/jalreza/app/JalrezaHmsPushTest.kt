@@ -1,6 +1,7 @@
 package com.jalreza.app
 
 import android.Manifest
+import android.content.Context
 import android.content.Intent
 import com.huawei.hms.aaid.HmsInstanceId
 import com.huawei.hms.push.HmsMessaging
@@ -47,6 +48,7 @@ class JalrezaHmsPushTest {
         registrationEnded()
         assertEquals("", JalrezaHmsPush.snapshot(app)["token"])
         assertFalse(HmsMessaging.getInstance(app).isPushOn)
+        assertFalse(app.getSharedPreferences("jalreza_hms_v1", Context.MODE_PRIVATE).getBoolean("registered", false))
     }
 
     @Test
