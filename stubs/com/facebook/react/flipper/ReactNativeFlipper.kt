@@ -1,6 +1,6 @@
 /*
  * Stand-in for React Native's Flipper hook: Flipper is a desktop debugger that does not run here,
- * so this only notes that the app asked for it.
+ * so initializing it does nothing.
  */
 package com.facebook.react.flipper
 
@@ -8,11 +8,6 @@ import android.content.Context
 import com.facebook.react.ReactInstanceManager
 
 object ReactNativeFlipper {
-    var initialized = false
-        private set
-
     @JvmStatic
-    fun initializeFlipper(context: Context, reactInstanceManager: ReactInstanceManager) {
-        initialized = true
-    }
+    fun initializeFlipper(context: Context, reactInstanceManager: ReactInstanceManager) = Unit
 }

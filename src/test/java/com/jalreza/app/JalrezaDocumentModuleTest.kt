@@ -16,6 +16,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowActivity
 
 @RunWith(RobolectricTestRunner::class)
 class JalrezaDocumentModuleTest {
@@ -44,11 +45,15 @@ class JalrezaDocumentModuleTest {
     private fun present(action: String, id: String = "op-1", at: String = path) =
         PromiseImpl().also { module.presentChatFile(at, "application/pdf", "合同.pdf", action, id, it) }
 
+    private fun started(): ShadowActivity.IntentForResult {
+        settle { shadowOf(activity).peekNextStartedActivityForResult() != null }
+        return shadowOf(activity).nextStartedActivityForResult
+    }
+
     @Test
     fun previewOpensAGrantedContentUriAndResolvesClosed() {
         val promise = present("preview")
-        settle { shadowOf(activity).peekNextStartedActivityForResult() != null }
-        val started = shadowOf(activity).nextStartedActivityForResult
+        val started = started()
         assertEquals(Intent.ACTION_VIEW, started.intent.action)
         assertEquals("content://com.jalreza.app.FileSystemFileProvider/cache/chat-original-1.pdf", started.intent.data.toString())
         assertEquals(Intent.FLAG_GRANT_READ_URI_PERMISSION, started.intent.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION)
@@ -60,8 +65,7 @@ class JalrezaDocumentModuleTest {
     @Test
     fun saveCopiesTheFileToThePickedDocument() {
         val promise = present("save")
-        settle { shadowOf(activity).peekNextStartedActivityForResult() != null }
-        val started = shadowOf(activity).nextStartedActivityForResult
+        val started = started()
         assertEquals(Intent.ACTION_CREATE_DOCUMENT, started.intent.action)
         assertEquals("合同.pdf", started.intent.getStringExtra(Intent.EXTRA_TITLE))
         val target = File(activity.filesDir, "picked.pdf")
@@ -74,13 +78,12 @@ class JalrezaDocumentModuleTest {
     @Test
     fun saveIsCancelledByThePickerOrByCancelChatFile() {
         val picker = present("save")
-        settle { shadowOf(activity).peekNextStartedActivityForResult() != null }
-        shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_CANCELED, null)
+        shadowOf(activity).receiveResult(started().intent, Activity.RESULT_CANCELED, null)
         settle { picker.settled }
         assertEquals("cancelled", picker.value)
 
         val cancelled = present("save", "op-2")
-        settle { shadowOf(activity).peekNextStartedActivityForResult() != null }
+        started()
         module.cancelChatFile("op-2")
         settle { cancelled.settled }
         assertEquals("cancelled", cancelled.value)

@@ -1,6 +1,5 @@
 package com.jalreza.app
 
-import android.Manifest
 import android.content.Context
 import android.content.Intent
 import com.huawei.hms.aaid.HmsInstanceId
@@ -9,23 +8,14 @@ import com.huawei.hms.push.RemoteMessage
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class JalrezaHmsPushTest {
-    private val app = RuntimeEnvironment.getApplication()
-
-    @Before
-    fun stopBothProviders() {
-        JalrezaAndroidPush.stop(app)
-        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
-    }
+    private val app = pushReset()
 
     private fun registrationEnded() = settle { Thread.getAllStackTraces().keys.none { it.name == "JalrezaHmsRegistration" } }
 

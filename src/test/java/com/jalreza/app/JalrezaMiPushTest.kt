@@ -11,23 +11,14 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class JalrezaMiPushTest {
-    private val app = RuntimeEnvironment.getApplication()
-
-    /** The providers live as long as the process, which Robolectric keeps across tests. */
-    @Before
-    fun stopBothProviders() {
-        JalrezaAndroidPush.stop(app)
-        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
-    }
+    private val app = pushReset()
 
     private fun startedToken(): String {
         JalrezaMiPush.start(app, JalrezaMiPush.prepare(app, "tenant-a"))
