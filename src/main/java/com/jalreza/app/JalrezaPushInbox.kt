@@ -75,7 +75,7 @@ class JalrezaPushInbox(owner: String = "") {
         fun restore(owner: String, raw: String): JalrezaPushInbox {
             // An owner is kept only if it is exactly 64 lowercase hex characters. Any other value
             // becomes empty.
-            val inbox = JalrezaPushInbox(owner.takeIf { value -> value.matches(Regex("[a-f0-9]{64}")) } ?: "")
+            val inbox = JalrezaPushInbox(owner.takeIf { value -> value.matches(KEY) } ?: "")
             try {
                 // Oversized stored data is left unread.
                 if (raw.length > 32768) return inbox
@@ -97,7 +97,7 @@ class JalrezaPushInbox(owner: String = "") {
                 val seen = stored.optJSONArray("seen") ?: JSONArray()
                 for (index in 0 until minOf(seen.length(), 64)) {
                     seen.getJSONObject(index).also { value ->
-                        if (value.getString("key").matches(Regex("[a-f0-9]{64}"))) {
+                        if (value.getString("key").matches(KEY)) {
                             inbox.seen[value.getString("key")] = value.getLong("time")
                         }
                     }
