@@ -92,8 +92,8 @@ internal object JalrezaMiPush {
         // Ignores starts from an epoch older than the latest stop.
         if (epoch < generation) return
         // With consent the state is saved, then the SDK registers; without it the SDK is shut down.
-        if (consent) registration.start(JalrezaMiPushStart3(context), JalrezaMiPushStart4(context))
-        else registration.stop(JalrezaMiPushStart1(context), JalrezaMiPushStart2(context))
+        if (consent) registration.start(JalrezaMiPushSave(context), JalrezaMiPushRegister(context))
+        else registration.stop(JalrezaMiPushSave(context), JalrezaMiPushShutdown(context))
     }
 
     internal fun configureLogging(context: Context) {

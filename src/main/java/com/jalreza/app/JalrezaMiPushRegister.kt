@@ -3,7 +3,7 @@ package com.jalreza.app
 import android.content.Context
 import com.xiaomi.mipush.sdk.MiPushClient
 
-internal class JalrezaMiPushStart4(
+internal class JalrezaMiPushRegister(
     private val context: Context
 ) : () -> Unit {
     override fun invoke() {

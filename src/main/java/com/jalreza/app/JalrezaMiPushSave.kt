@@ -3,9 +3,9 @@ package com.jalreza.app
 import android.content.Context
 
 /**
- * Callback that saves state through JalrezaMiPush.save, propagating commit failure.
+ * Callback that persists JalrezaMiPush state. It throws if the commit fails.
  */
-internal class JalrezaMiPushStart3(
+internal class JalrezaMiPushSave(
     private val context: Context
 ) : () -> Unit {
     override fun invoke() {

@@ -3,12 +3,12 @@ package com.jalreza.app
 import android.content.Context
 
 /**
- * Callback that persists JalrezaMiPush state. It throws if the commit fails.
+ * Callback that shuts the SDK down, silencing its logging first.
  */
-internal class JalrezaMiPushStart1(
+internal class JalrezaMiPushShutdown(
     private val context: Context
 ) : () -> Unit {
     override fun invoke() {
-        JalrezaMiPush.save(context)
+        JalrezaMiPush.stopSdk(context)
     }
 }
