@@ -85,7 +85,7 @@ class JalrezaPushInbox(owner: String = "") {
                 for (index in 0 until minOf(events.length(), 32)) {
                     val event = events.getJSONObject(index)
                     inbox.restoreEvent(
-                        JalrezaPushInbox.Event(
+                        Event(
                             event.getString("id"),
                             event.getString("key"),
                             event.getString("type"),
