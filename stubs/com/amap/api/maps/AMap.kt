@@ -97,6 +97,7 @@ object CameraUpdateFactory {
 }
 
 object MapsInitializer {
+    const val HTTPS = 2
     var apiKey = ""
         private set
     var protocol = 1

@@ -38,6 +38,10 @@ abstract class PushMessageReceiver : BroadcastReceiver() {
     }
 }
 
+object ErrorCode {
+    const val SUCCESS = 0L
+}
+
 object Logger {
     private var logger: LoggerInterface? = null
     var fileLogEnabled = true
@@ -57,6 +61,7 @@ object Logger {
 }
 
 object MiPushClient {
+    const val COMMAND_REGISTER = "register"
     const val ACTION_RECEIVE_MESSAGE = "com.xiaomi.mipush.RECEIVE_MESSAGE"
     internal const val EXTRA_MESSAGE = "mipush_message"
     internal const val EXTRA_CLICKED = "mipush_clicked"
@@ -70,7 +75,7 @@ object MiPushClient {
         val regId = getRegId(context) ?: UUID.randomUUID().toString().also {
             prefs(context).edit().putString("regId", it).apply()
         }
-        deliver(context, MiPushCommandMessage("register", 0, listOf(regId)), false)
+        deliver(context, MiPushCommandMessage(COMMAND_REGISTER, ErrorCode.SUCCESS, listOf(regId)), false)
     }
 
     @JvmStatic

@@ -51,7 +51,7 @@ class JalrezaGeofenceMapView(context: ThemedReactContext) :
             if (activeViews == 0) {
                 AMapUtilCoreApi.setCollectInfoEnable(false)
                 AMapUtilCoreApi.setCollectIPEnable(false)
-                MapsInitializer.setProtocol(2)
+                MapsInitializer.setProtocol(MapsInitializer.HTTPS)
                 MapsInitializer.setApiKey(AMAP_KEY)
                 MapsInitializer.updatePrivacyShow(context, true, true)
                 MapsInitializer.updatePrivacyAgree(context, true)

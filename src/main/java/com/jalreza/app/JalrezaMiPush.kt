@@ -7,6 +7,7 @@ import android.content.pm.PackageManager
 import android.os.Build
 import androidx.core.app.NotificationManagerCompat
 import com.xiaomi.channel.commonutils.logger.LoggerInterface
+import com.xiaomi.mipush.sdk.ErrorCode
 import com.xiaomi.mipush.sdk.Logger
 import com.xiaomi.mipush.sdk.MiPushClient
 import com.xiaomi.mipush.sdk.MiPushCommandMessage
@@ -162,7 +163,7 @@ internal object JalrezaMiPush {
     fun registration(context: Context, result: MiPushCommandMessage) {
         load(context)
         // Only register results are handled. Other commands are ignored.
-        if (result.command != "register") return
+        if (result.command != MiPushClient.COMMAND_REGISTER) return
         // A rejected result clears the token but leaves the error code as it was.
         if (!registration.acceptResult(false, { save(context) }, { stopSdk(context) })) {
             token = ""
@@ -171,7 +172,7 @@ internal object JalrezaMiPush {
         }
         // A result code of 0 with no arguments still yields an empty token and the registration
         // failure code.
-        token = if (result.resultCode == 0L) result.commandArguments?.firstOrNull().orEmpty() else ""
+        token = if (result.resultCode == ErrorCode.SUCCESS) result.commandArguments?.firstOrNull().orEmpty() else ""
         error = if (token.isEmpty()) "MIPUSH_REGISTRATION_FAILED" else ""
         changed?.invoke()
     }
