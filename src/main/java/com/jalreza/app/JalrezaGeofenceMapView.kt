@@ -183,14 +183,13 @@ class JalrezaGeofenceMapView(context: ThemedReactContext) :
             val latitude = number(it, "latitude") ?: return@let null
             val longitude = number(it, "longitude") ?: return@let null
             val radius = number(it, "radius")?.takeIf { item -> item > 0 } ?: 500.0
-            val next = JalrezaGeofenceGeometry(
+            JalrezaGeofenceGeometry(
                 latitude = latitude,
                 longitude = longitude,
                 radius = radius,
                 currentLatitude = number(it, "currentLatitude"),
                 currentLongitude = number(it, "currentLongitude"),
-            )
-            next.takeIf { item -> item.valid() }
+            ).takeIf { item -> item.valid() }
         }
         drawGeometry()
     }
