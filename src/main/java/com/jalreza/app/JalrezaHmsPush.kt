@@ -18,38 +18,18 @@ import org.json.JSONObject
  */
 internal object JalrezaHmsPush {
     private val fence = JalrezaPushTokenFence()
-    private var consent = false
+    private val state = JalrezaPushState("jalreza_hms_v1")
+    private var consent by state::consent
     private var error = ""
-    private var loaded = false
-    private var registration = JalrezaPushRegistration()
-    private var inbox = JalrezaPushInbox()
+    private val registration get() = state.registration
+    private val inbox get() = state.inbox
     var foreground = false
     var changed: (() -> Unit)? = null
 
-    private fun prefs(context: Context) =
-        context.getSharedPreferences("jalreza_hms_v1", Context.MODE_PRIVATE)
-
     @Synchronized
-    private fun load(context: Context) {
-        if (loaded) return
-        loaded = true
-        prefs(context).also {
-            consent = it.getBoolean("consent", false)
-            registration = JalrezaPushRegistration(it.getBoolean("registered", false))
-            inbox = JalrezaPushInbox.restore(it.getString("owner", "").orEmpty(), it.getString("inbox", "{}") ?: "{}")
-        }
-    }
+    private fun load(context: Context) = state.load(context)
 
-    private fun save(context: Context) {
-        check(
-            prefs(context).edit()
-                .putBoolean("consent", consent)
-                .putBoolean("registered", registration.cleanupRequired)
-                .putString("owner", inbox.owner)
-                .putString("inbox", JalrezaPushInbox.serialize(inbox))
-                .commit()
-        )
-    }
+    private fun save(context: Context) = state.save(context)
 
     /** The notification permission is the app's, whichever provider asks. */
     fun permission(context: Context) = JalrezaMiPush.permission(context)

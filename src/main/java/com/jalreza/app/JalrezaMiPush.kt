@@ -25,43 +25,21 @@ internal object JalrezaMiPush {
      */
     var generation = 0L
         private set
-    private var consent = false
+    private val state = JalrezaPushState("jalreza_mipush_v1")
+    private var consent by state::consent
     private var token = ""
     private var error = ""
-    private var loaded = false
-    private var registration = JalrezaPushRegistration()
-    private var inbox = JalrezaPushInbox()
+    private val registration get() = state.registration
+    private val inbox get() = state.inbox
     var foreground = false
     var changed: (() -> Unit)? = null
 
-    private fun prefs(context: Context) =
-        context.getSharedPreferences("jalreza_mipush_v1", Context.MODE_PRIVATE)
+    private fun prefs(context: Context) = state.prefs(context)
 
     @Synchronized
-    private fun load(context: Context) {
-        if (loaded) return
-        // Set before reading, so the stored state is read at most once per process, even if
-        // restoring the inbox fails.
-        loaded = true
-        prefs(context).also {
-            consent = it.getBoolean("consent", false)
-            registration = JalrezaPushRegistration(it.getBoolean("registered", false))
-            inbox = JalrezaPushInbox.restore(it.getString("owner", "").orEmpty(), it.getString("inbox", "{}") ?: "{}")
-        }
-    }
+    private fun load(context: Context) = state.load(context)
 
-    internal fun save(context: Context) {
-        // Commit writes synchronously. If it fails, check throws IllegalStateException and the
-        // caller sees the failure.
-        check(
-            prefs(context).edit()
-                .putBoolean("consent", consent)
-                .putBoolean("registered", registration.cleanupRequired)
-                .putString("owner", inbox.owner)
-                .putString("inbox", JalrezaPushInbox.serialize(inbox))
-                .commit()
-        )
-    }
+    internal fun save(context: Context) = state.save(context)
 
     fun permission(context: Context): String {
         val requested = prefs(context).getBoolean("permissionRequested", false)
